@@ -22,6 +22,7 @@ public class Upload extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.uploadlay);
+		preferences = getSharedPreferences("Piccut", 0);
 		init();
 
 	}
@@ -58,6 +59,7 @@ public class Upload extends Activity {
 				Lp_btn.width = MainActivity.imgwh;
 				Lp_btn.setMargins(MainActivity.ispaceh, MainActivity.ispaceh, 
 						MainActivity.ispaceh, MainActivity.ispaceh);
+				myImgBtns[i].setOnClickListener(new Click());
 		 }
 	}
 	

@@ -1,0 +1,25 @@
+package com.example.utils;
+
+import android.os.Environment;
+
+public class CommonUtil {
+
+	/**
+	 * 判断SD卡是否已挂载
+	 */
+	public static boolean hasSDCard() {
+		return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
+	}
+
+	/**
+	 * 存储根目录，以斜杠结尾；没有SD卡时用手机内存
+	 */
+	public static String getRootFilePath() {
+		if (hasSDCard()) {
+			return Environment.getExternalStorageDirectory().getAbsolutePath() + "/";
+		} else {
+			return Environment.getDataDirectory().getAbsolutePath() + "/data/";
+		}
+	}
+
+}
