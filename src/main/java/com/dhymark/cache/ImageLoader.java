@@ -61,7 +61,9 @@ public class ImageLoader {
 				conn.setConnectTimeout(30000);
 				conn.setReadTimeout(30000);
 				InputStream is = conn.getInputStream();
-				FileOutputStream os = new FileOutputStream(f);
+				// 先写临时文件，写完再改名，同一图片的另一个任务不会读到半个文件
+				File tmp = File.createTempFile("img", null, cacheDir);
+				FileOutputStream os = new FileOutputStream(tmp);
 				byte[] buff = new byte[1024];
 				int rc;
 				while ((rc = is.read(buff)) > 0) {
@@ -69,6 +71,7 @@ public class ImageLoader {
 				}
 				os.close();
 				is.close();
+				tmp.renameTo(f);
 			}
 			return BitmapFactory.decodeFile(f.getPath());
 		} catch (Exception e) {

@@ -167,4 +167,18 @@ public class MainActivityTest {
     assertEquals(a.imgPath[5], shadowOf(a).getResultIntent().getDataString());
     assertTrue(a.isFinishing());
   }
+
+  @Test
+  public void uploadHandsBackTheLastSetsFirstPiece() {
+    start().getSharedPreferences("Piccut", 0).edit().putInt("picIndex", 3).commit();
+    Upload u = Robolectric.buildActivity(Upload.class).setup().get();
+    for (int i = 0; i < 8; i++) {
+      MyImgBtn btn = (MyImgBtn) u.findViewById(R.id.up_img_0_0 + i);
+      assertEquals(MainActivity.imgwh, btn.getLayoutParams().height);
+      btn.performClick();
+      assertEquals(Activity.RESULT_OK, shadowOf(u).getResultCode());
+      assertEquals(Environment.getExternalStorageDirectory() + "/PiccutPiccut_2_0",
+        shadowOf(u).getResultIntent().getDataString());
+    }
+  }
 }
