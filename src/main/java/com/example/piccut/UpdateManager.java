@@ -56,7 +56,7 @@ public class UpdateManager {
 
   // 有新版本时询问是否更新
   public void checkUpdateInfo(String url) {
-    apkUrl = url.trim();
+    apkUrl = url;
     new AlertDialog.Builder(mContext).setTitle("软件版本更新")
       .setMessage("有最新的软件包哦，亲快下载吧~")
       .setPositiveButton("立即更新", new DialogInterface.OnClickListener() {

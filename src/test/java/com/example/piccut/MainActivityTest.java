@@ -79,8 +79,8 @@ public class MainActivityTest {
     }
   }
 
-  /** Picks a picture, crops it (the test plays the crop app) and returns the activity. */
-  MainActivity selectAndCrop(Bitmap cropped) throws Exception {
+  @Test
+  public void selectedPictureIsCroppedAndCut() throws Exception {
     MainActivity a = start();
     a.findViewById(R.id.btn_selpic).performClick();
     Intent pick = shadowOf(a).getNextStartedActivity();
@@ -92,26 +92,15 @@ public class MainActivityTest {
     Uri out = crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
     assertEquals(new File(Environment.getExternalStorageDirectory(), "piccut_temp.png").getPath(),
       out.getPath());
-    if (cropped != null) {
-      FileOutputStream fos = new FileOutputStream(out.getPath());
-      cropped.compress(Bitmap.CompressFormat.PNG, 100, fos);
-      fos.close();
-      shadowOf(a).receiveResult(crop, Activity.RESULT_OK, null);
-    }
-    return a;
-  }
-
-  static Bitmap grid() {
-    Bitmap b = Bitmap.createBitmap(80, 40, Bitmap.Config.ARGB_8888);
+    // the test plays the crop app: a 2:1 picture whose eight cells differ
+    Bitmap cropped = Bitmap.createBitmap(80, 40, Bitmap.Config.ARGB_8888);
     for (int x = 0; x < 80; x++)
       for (int y = 0; y < 40; y++)
-        b.setPixel(x, y, Color.rgb(x / 20 * 60, y / 20 * 200, 90));
-    return b;
-  }
-
-  @Test
-  public void selectedPictureIsCroppedAndCut() throws Exception {
-    MainActivity a = selectAndCrop(grid());
+        cropped.setPixel(x, y, Color.rgb(x / 20 * 60, y / 20 * 200, 90));
+    FileOutputStream fos = new FileOutputStream(out.getPath());
+    cropped.compress(Bitmap.CompressFormat.PNG, 100, fos);
+    fos.close();
+    shadowOf(a).receiveResult(crop, Activity.RESULT_OK, null);
     for (int i = 0; i < 8; i++) {
       Bitmap p = piece(a.myImgBtns[i]);
       assertEquals(20, p.getWidth());
