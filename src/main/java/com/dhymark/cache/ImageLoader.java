@@ -55,14 +55,14 @@ public class ImageLoader {
 	// 先读文件缓存，没有再下载到文件缓存
 	private Bitmap getBitmap(String url) {
 		File f = new File(cacheDir, String.valueOf(url.hashCode()));
+		// 先写临时文件，写完再改名，同一图片的另一个任务不会读到半个文件
+		File tmp = new File(cacheDir, f.getName() + "." + Thread.currentThread().getId());
 		try {
 			if (!f.exists()) {
 				HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
 				conn.setConnectTimeout(30000);
 				conn.setReadTimeout(30000);
 				InputStream is = conn.getInputStream();
-				// 先写临时文件，写完再改名，同一图片的另一个任务不会读到半个文件
-				File tmp = File.createTempFile("img", null, cacheDir);
 				FileOutputStream os = new FileOutputStream(tmp);
 				byte[] buff = new byte[1024];
 				int rc;
@@ -75,7 +75,7 @@ public class ImageLoader {
 			}
 			return BitmapFactory.decodeFile(f.getPath());
 		} catch (Exception e) {
-			f.delete();
+			tmp.delete();
 			return null;
 		}
 	}

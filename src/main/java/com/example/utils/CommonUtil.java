@@ -2,13 +2,15 @@ package com.example.utils;
 
 import android.os.Environment;
 
+import com.example.piccut.MainActivity;
+
 public class CommonUtil {
 
 	/**
 	 * 判断SD卡是否已挂载
 	 */
 	public static boolean hasSDCard() {
-		return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
+		return MainActivity.isSdcardExist();
 	}
 
 	/**
