@@ -259,6 +259,7 @@ public class LoaderActivity extends Activity {
 	         */
 	        @Override
 	        protected String doInBackground(String... params) {
+	        	String result = null;
 	        	String rootUrl = params[0]; 
 	            String header = rootUrl.substring(0,rootUrl.lastIndexOf("_"));
 	            java.lang.String index = rootUrl.substring(rootUrl.lastIndexOf("_"),rootUrl.lastIndexOf("."));
@@ -280,16 +281,20 @@ public class LoaderActivity extends Activity {
         					conn.setInstanceFollowRedirects(true);    
         					InputStream is = conn.getInputStream();
         					Bitmap b = BitmapFactory.decodeStream(is);
+        					is.close();
+        					conn.disconnect();
         		            // Files are named Piccut_0 to Piccut_7 from row and column, e.g. i=1,
         		            // j=2 gives Piccut_6; the same eight names are used for every group.
-        		            MainActivity.storeInSD(b, "Piccut_"+((i*4)+j));
+        		            if (!MainActivity.storeInSD(b, "Piccut_"+((i*4)+j))) {
+        		            	result = "fail";
+        		            }
         	    		 } catch (Exception e) {   
-        	    			 
+        	    			 result = "fail";
         	    		 }  
         			}
         		}
 	            
-	            return null;
+	            return result;
 	        }
 
 	        /**
@@ -302,7 +307,7 @@ public class LoaderActivity extends Activity {
 	            // progressDialog is created in onPreExecute, which always runs on the UI thread
 	            // before doInBackground, so it is set here.
 	            progressDialog.dismiss();
-	            Toast.makeText(LoaderActivity.this, "下载成功", Toast.LENGTH_SHORT).show();
+	            Toast.makeText(LoaderActivity.this, result == null ? "下载成功" : "下载失败", Toast.LENGTH_SHORT).show();
 
 	        }
 
@@ -390,9 +395,10 @@ public class LoaderActivity extends Activity {
            				}
            				// Aborting releases the connection once the body has been read.
            				httpRequest.abort();
+           				httpClient.getConnectionManager().shutdown();
            		 
            		} catch(Exception e) { 
-           		 
+           			httpRequest.abort();
            		} 
 				
 	 					return null;

@@ -227,7 +227,7 @@ public class MainActivity extends Activity {
       }
       break;
     case RESULT_CUT_IMAGE:
-      if (imageUri != null) {
+      if (imageUri != null && resultCode == RESULT_OK) {
         Bitmap bitmap = decodeUriAsBitmap(imageUri);
         if (bitmap != null) {
           setPicToView(bitmap);
@@ -263,7 +263,7 @@ public class MainActivity extends Activity {
   /*
    * 分割的图片保存到SD卡
    */
-  public static void storeInSD(Bitmap bitmap, String name) {
+  public static boolean storeInSD(Bitmap bitmap, String name) {
 
     if (isSdcardExist()) {
 
@@ -283,13 +283,14 @@ public class MainActivity extends Activity {
         bitmap.compress(Bitmap.CompressFormat.PNG, 50, fos);
         fos.flush();
         fos.close();
+        return true;
       } catch (FileNotFoundException e) {
         e.printStackTrace();
       } catch (IOException e) {
         e.printStackTrace();
       }
     }
-
+    return false;
   }
 
   /*
@@ -366,9 +367,10 @@ public class MainActivity extends Activity {
   private Bitmap decodeUriAsBitmap(Uri uri) {
     Bitmap bitmap = null;
     try {
-      bitmap = BitmapFactory.decodeStream(getContentResolver()
-        .openInputStream(uri));
-    } catch (FileNotFoundException e) {
+      InputStream inputStream = getContentResolver().openInputStream(uri);
+      bitmap = BitmapFactory.decodeStream(inputStream);
+      inputStream.close();
+    } catch (IOException e) {
       e.printStackTrace();
       return null;
     }
@@ -424,7 +426,7 @@ public class MainActivity extends Activity {
   void ShowImgBtn() {
     File file = new File(Environment.getExternalStorageDirectory().toString());
     File imageFile = new File(file, "piccut_temp.png");
-    if (!imageFile.exists()) {
+    if (!imageFile.exists() || !new File(file, "Piccut/Piccut_0.png").exists()) {
       Bitmap bitmap = ((BitmapDrawable) getResources().getDrawable(
         R.drawable.sj_15)).getBitmap();
       cut(bitmap, row, column);
@@ -524,7 +526,9 @@ public class MainActivity extends Activity {
       int Index = preferences.getInt("picIndex", 0);
       for (int i = 0; i < row; i++) {
         for (int j = 0; j < column; j++) {
-          storeInSD(img[i][j], "Piccut" + "_" + (column * i + j));
+          if (!storeInSD(img[i][j], "Piccut" + "_" + (column * i + j))) {
+            return "fail";
+          }
         }
       }
       SharedPreferences.Editor editor = preferences.edit();
@@ -545,8 +549,8 @@ public class MainActivity extends Activity {
       super.onPostExecute(result);
       dialog.dismiss();
 
-      Toast.makeText(MainActivity.this, "图片已保存，赶快去上传吧！", Toast.LENGTH_SHORT)
-        .show();
+      Toast.makeText(MainActivity.this,
+        result == null ? "图片已保存，赶快去上传吧！" : "图片保存失败", Toast.LENGTH_SHORT).show();
 
     }
 
@@ -615,6 +619,10 @@ public class MainActivity extends Activity {
     protected void onPostExecute(String result) {
       super.onPostExecute(result);
       dialog.dismiss();
+      if (imgUrl == null) {
+        Toast.makeText(MainActivity.this, "数据加载失败", Toast.LENGTH_SHORT).show();
+        return;
+      }
 
       startActivityForResult(new Intent(MainActivity.this,
         LoaderActivity.class).putExtra("imgList", imgUrl), 100);
@@ -640,7 +648,7 @@ public class MainActivity extends Activity {
 
     @Override
     public void onClick(View v) {
-      Uri test = Uri.parse(imgPath[((MyImgBtn) v).getIndex()]);
+      Uri test = Uri.parse("file://" + imgPath[((MyImgBtn) v).getIndex()]);
       setResult(RESULT_OK, new Intent().setData(test));
       finish();
     }

@@ -153,7 +153,8 @@ public class MainActivityTest {
       new Intent(Intent.ACTION_GET_CONTENT).setType("image/*")).setup().get();
     a.myImgBtns[5].performClick();
     assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
-    assertEquals(a.imgPath[5], shadowOf(a).getResultIntent().getDataString());
+    // a file URI, which the asking app can open
+    assertEquals("file://" + a.imgPath[5], shadowOf(a).getResultIntent().getDataString());
     assertTrue(a.isFinishing());
   }
 
@@ -166,7 +167,7 @@ public class MainActivityTest {
       assertEquals(MainActivity.imgwh, btn.getLayoutParams().height);
       btn.performClick();
       assertEquals(Activity.RESULT_OK, shadowOf(u).getResultCode());
-      assertEquals(Environment.getExternalStorageDirectory() + "/PiccutPiccut_2_0",
+      assertEquals("file://" + Environment.getExternalStorageDirectory() + "/PiccutPiccut_2_0",
         shadowOf(u).getResultIntent().getDataString());
     }
   }
