@@ -426,7 +426,7 @@ public class MainActivity extends Activity {
   void ShowImgBtn() {
     File file = new File(Environment.getExternalStorageDirectory().toString());
     File imageFile = new File(file, "piccut_temp.png");
-    if (!imageFile.exists() || !new File(file, "Piccut/Piccut_0.png").exists()) {
+    if (!imageFile.exists() || !new File(imgPath[0]).exists()) {
       Bitmap bitmap = ((BitmapDrawable) getResources().getDrawable(
         R.drawable.sj_15)).getBitmap();
       cut(bitmap, row, column);
