@@ -109,7 +109,10 @@ public class SiteStub {
   static byte[] apk() throws IOException {
     ByteArrayOutputStream out = new ByteArrayOutputStream();
     try (ZipOutputStream zip = new ZipOutputStream(out)) {
-      zip.putNextEntry(new ZipEntry("versionCode"));
+      ZipEntry entry = new ZipEntry("versionCode");
+      // a fixed time, so that every request gets the same bytes
+      entry.setTime(0);
+      zip.putNextEntry(entry);
       zip.write(String.valueOf(NEWEST_VERSION).getBytes("UTF-8"));
     }
     return out.toByteArray();
