@@ -63,7 +63,15 @@ public class ImageLoader {
 				conn.setConnectTimeout(30000);
 				conn.setReadTimeout(30000);
 				InputStream is = conn.getInputStream();
-				FileOutputStream os = new FileOutputStream(tmp);
+				FileOutputStream os;
+				// 离开后（clearCache之后）不再往缓存目录写文件
+				synchronized (this) {
+					if (executorService.isShutdown()) {
+						is.close();
+						return null;
+					}
+					os = new FileOutputStream(tmp);
+				}
 				byte[] buff = new byte[1024];
 				int rc;
 				while ((rc = is.read(buff)) > 0) {
@@ -71,7 +79,10 @@ public class ImageLoader {
 				}
 				os.close();
 				is.close();
-				tmp.renameTo(f);
+				// clearCache已删掉临时文件时改名失败，缓存里不会多出文件
+				synchronized (this) {
+					tmp.renameTo(f);
+				}
 			}
 			return BitmapFactory.decodeFile(f.getPath());
 		} catch (Exception e) {
@@ -95,7 +106,12 @@ public class ImageLoader {
 			if (bitmap == null) {
 				return;
 			}
-			memoryCache.put(url, bitmap);
+			synchronized (ImageLoader.this) {
+				if (executorService.isShutdown()) {
+					return;
+				}
+				memoryCache.put(url, bitmap);
+			}
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
@@ -108,9 +124,10 @@ public class ImageLoader {
 	}
 
 	/**
-	 * 清空内存缓存和文件缓存
+	 * 清空内存缓存和文件缓存，并停止加载：之后完成的下载不再写入缓存
 	 */
-	public void clearCache() {
+	public synchronized void clearCache() {
+		executorService.shutdownNow();
 		memoryCache.clear();
 		File[] files = cacheDir.listFiles();
 		if (files != null) {
