@@ -103,7 +103,7 @@ public class MainActivity extends Activity {
     getScreen();
     myImgBtns = new MyImgBtn[8];
 
-    preferences = getSharedPreferences("Piccut", 0);
+    preferences = getSharedPreferences("Piccut", MODE_PRIVATE);
 
     if (!isSdcardExist()) {
       Toast.makeText(MainActivity.this, "SD卡不存在,请插入SDcard", Toast.LENGTH_SHORT)

@@ -22,7 +22,7 @@ public class Upload extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.uploadlay);
-		preferences = getSharedPreferences("Piccut", 0);
+		preferences = getSharedPreferences("Piccut", MODE_PRIVATE);
 		init();
 
 	}

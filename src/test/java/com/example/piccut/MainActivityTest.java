@@ -119,7 +119,7 @@ public class MainActivityTest {
     a = start();
     a.findViewById(R.id.btn_save).performClick();
     waitFor(() -> "图片已保存，赶快去上传吧！".equals(ShadowToast.getTextOfLatestToast()));
-    assertEquals(1, a.getSharedPreferences("Piccut", 0).getInt("picIndex", 0));
+    assertEquals(1, a.getSharedPreferences("Piccut", Activity.MODE_PRIVATE).getInt("picIndex", 0));
     for (int i = 0; i < 8; i++) {
       Bitmap saved = BitmapFactory.decodeFile(a.imgPath[i]);
       assertEquals(piece(a.myImgBtns[i]).getPixel(0, 0), saved.getPixel(0, 0));
@@ -160,7 +160,7 @@ public class MainActivityTest {
 
   @Test
   public void uploadHandsBackTheLastSetsFirstPiece() {
-    start().getSharedPreferences("Piccut", 0).edit().putInt("picIndex", 3).commit();
+    start().getSharedPreferences("Piccut", Activity.MODE_PRIVATE).edit().putInt("picIndex", 3).commit();
     Upload u = Robolectric.buildActivity(Upload.class).setup().get();
     for (int i = 0; i < 8; i++) {
       MyImgBtn btn = (MyImgBtn) u.findViewById(R.id.up_img_0_0 + i);
