@@ -180,7 +180,7 @@ public class LoaderActivity extends Activity {
 	        adapter = new LoaderAdapter(500,LoaderActivity.this,URLS);
 	        mListview.setAdapter(adapter);
 	        mListview.setOnScrollListener(mScrollListener);
-	        mListview.setOnItemClickListener(new android.widget.AdapterView.OnItemClickListener()
+	        mListview.setOnItemClickListener(new AdapterView.OnItemClickListener()
           {
           	@Override
           	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3)
@@ -262,8 +262,8 @@ public class LoaderActivity extends Activity {
 	        	String result = null;
 	        	String rootUrl = params[0]; 
 	            String header = rootUrl.substring(0,rootUrl.lastIndexOf("_"));
-	            java.lang.String index = rootUrl.substring(rootUrl.lastIndexOf("_"),rootUrl.lastIndexOf("."));
-                java.lang.String bottom = rootUrl.substring(rootUrl.lastIndexOf("."), rootUrl.length());
+	            String index = rootUrl.substring(rootUrl.lastIndexOf("_"),rootUrl.lastIndexOf("."));
+                String bottom = rootUrl.substring(rootUrl.lastIndexOf("."), rootUrl.length());
                 
                 // a group holds 2 x 4 pictures, named <header><index>_<row>_<column><extension>
                 for(int i=0;i<2;i++){

@@ -297,8 +297,8 @@ public class MainActivity extends Activity {
    * 判断SdCard是否存在
    */
   public static boolean isSdcardExist() {
-    return android.os.Environment.getExternalStorageState().equals(
-      android.os.Environment.MEDIA_MOUNTED);
+    return Environment.getExternalStorageState().equals(
+      Environment.MEDIA_MOUNTED);
   }
 
   public void startPhotoZoom(Uri uri) {
@@ -346,7 +346,7 @@ public class MainActivity extends Activity {
       default:
         break;
       }
-      LinearLayout.LayoutParams Lp_btn = (android.widget.LinearLayout.LayoutParams) myImgBtns[i]
+      LinearLayout.LayoutParams Lp_btn = (LinearLayout.LayoutParams) myImgBtns[i]
         .getLayoutParams();
       Lp_btn.height = imgwh;
       Lp_btn.width = imgwh;
