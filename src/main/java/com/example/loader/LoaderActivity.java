@@ -167,10 +167,10 @@ public class LoaderActivity extends Activity {
 	    {
 	            // adapter is created by setupViews in onCreate; the image cache is cleared before
 	            // the activity is torn down.
-	            ImageLoader mImageLoader = adapter.getImageLoader();
-	            if (mImageLoader != null)
+	            ImageLoader imageLoader = adapter.getImageLoader();
+	            if (imageLoader != null)
 	            {
-	                    mImageLoader.clearCache();
+	                    imageLoader.clearCache();
 	            }
 
 	            super.onDestroy();
@@ -183,16 +183,16 @@ public class LoaderActivity extends Activity {
 	        mListview.setOnItemClickListener(new AdapterView.OnItemClickListener()
           {
           	@Override
-          	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3)
+          	public void onItemClick(AdapterView<?> parent, View view, int position, long id)
           	{
           		  // The tapped position is kept in a field because the dialog's button reads
           		  // URLS[Index] later, when it is pressed.
-          		  Index = arg2;
+          		  Index = position;
           		new AlertDialog.Builder(LoaderActivity.this).setTitle("确定下载该组图？")  
           		.setPositiveButton("确定", new DialogInterface.OnClickListener() {  
               	    
 				@Override
-				public void onClick(DialogInterface arg0, int arg1) {
+				public void onClick(DialogInterface dialog, int which) {
 					DownPic temp = new DownPic(LoaderActivity.this);
 					temp.execute(URLS[Index]);
 					
@@ -201,7 +201,7 @@ public class LoaderActivity extends Activity {
           		.setNegativeButton("取消", new DialogInterface.OnClickListener() {  
               	    
           			@Override
-          			public void onClick(DialogInterface arg0, int arg1) {  
+          			public void onClick(DialogInterface dialog, int which) {  
           			       }  
           			   })  
           			  .show();
@@ -346,11 +346,11 @@ public class LoaderActivity extends Activity {
 	            protected String doInBackground(String ... params) { 
 	        		HttpPost httpRequest =new HttpPost(params[0]);
            		// No fields are added, so the POST carries an empty form body.
-           		List <NameValuePair> params1 =new ArrayList<NameValuePair>(); 
+           		List <NameValuePair> postparams =new ArrayList<NameValuePair>(); 
            		
            		try{ 
            			HttpEntity httpEntity =
-           			new UrlEncodedFormEntity(params1,"UTF-8"); 
+           			new UrlEncodedFormEntity(postparams,"UTF-8"); 
           			//添加请求
            			httpRequest.setEntity(httpEntity); 
           			//取得默认的HttpClient
