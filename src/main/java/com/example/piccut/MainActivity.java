@@ -355,12 +355,6 @@ public class MainActivity extends Activity {
         R.drawable.ico));
     }
 
-    File file = new File(Environment.getExternalStorageDirectory().toString());
-    File imageFile = new File(file, "piccut_temp.png");
-    if (isPickIntent()) {
-      boolean isFileExist = imageFile.exists();
-    }
-
     ShowImgBtn();
   }
 
@@ -394,7 +388,6 @@ public class MainActivity extends Activity {
       PackageInfo pinfo = pm.getPackageInfo(this.getPackageName(),
         PackageManager.GET_CONFIGURATIONS);
       versionCode = pinfo.versionCode + "";
-      String versionName = pinfo.versionName;
     } catch (Exception e) {
     }
     this.row = 2;
