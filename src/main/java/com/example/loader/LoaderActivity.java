@@ -115,47 +115,41 @@ public class LoaderActivity extends Activity {
 
 				@Override
 				public void onClick(View v) {
-					getImgList model = new getImgList(LoaderActivity.this);
-					model.execute("http://img.gallery.example/mv/zx.asp");
+					new getImgList(LoaderActivity.this).execute("http://img.gallery.example/mv/zx.asp");
 				}});
 	    	
 	    	btnWeimei.setOnClickListener(new View.OnClickListener(){
 
 				@Override
 				public void onClick(View v) {
-					getImgList model = new getImgList(LoaderActivity.this);
-					model.execute("http://img.gallery.example/wm/zx.asp");
+					new getImgList(LoaderActivity.this).execute("http://img.gallery.example/wm/zx.asp");
 					
 				}});
 	    	btnMan.setOnClickListener(new View.OnClickListener(){
 
 				@Override
 				public void onClick(View v) {
-					getImgList model = new getImgList(LoaderActivity.this);
-					model.execute("http://img.gallery.example/ns/zx.asp");
+					new getImgList(LoaderActivity.this).execute("http://img.gallery.example/ns/zx.asp");
 					
 				}});
 	    	btnTuijian.setOnClickListener(new View.OnClickListener(){
 
 				@Override
 				public void onClick(View v) {
-					getImgList model = new getImgList(LoaderActivity.this);
-					model.execute("http://img.gallery.example/wz/zx.asp");
+					new getImgList(LoaderActivity.this).execute("http://img.gallery.example/wz/zx.asp");
 					
 				}});
 	    	btnDongman.setOnClickListener(new View.OnClickListener(){
 
 				@Override
 				public void onClick(View v) {
-					getImgList model = new getImgList(LoaderActivity.this);
-					model.execute("http://img.gallery.example/dm/zx.asp");
+					new getImgList(LoaderActivity.this).execute("http://img.gallery.example/dm/zx.asp");
 				}});
 	    	btnLove.setOnClickListener(new View.OnClickListener(){
 
 				@Override
 				public void onClick(View v) {
-					getImgList model = new getImgList(LoaderActivity.this);
-					model.execute("http://img.gallery.example/ql/zx.asp");
+					new getImgList(LoaderActivity.this).execute("http://img.gallery.example/ql/zx.asp");
 				}});
 	    	
 	        // Must run after URLS is filled, because the adapter is given the array when it is
@@ -193,8 +187,7 @@ public class LoaderActivity extends Activity {
               	    
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					DownPic temp = new DownPic(LoaderActivity.this);
-					temp.execute(URLS[Index]);
+					new DownPic(LoaderActivity.this).execute(URLS[Index]);
 					
 				}  
           		})  

@@ -641,8 +641,8 @@ public class MainActivity extends Activity {
 
     @Override
     public void onClick(View v) {
-      Uri test = Uri.parse("file://" + imgPath[((MyImgBtn) v).getIndex()]);
-      setResult(RESULT_OK, new Intent().setData(test));
+      setResult(RESULT_OK, new Intent().setData(
+        Uri.parse("file://" + imgPath[((MyImgBtn) v).getIndex()])));
       finish();
     }
 

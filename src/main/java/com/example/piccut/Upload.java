@@ -67,8 +67,7 @@ public class Upload extends Activity {
 		@Override
 		public void onClick(View v) {
 			// Only the first piece's path goes back as the result data.
-			Uri test = Uri.parse("file://" + imgPath[0]);
-			Upload.this.setResult(RESULT_OK, new Intent().setData(test));
+			Upload.this.setResult(RESULT_OK, new Intent().setData(Uri.parse("file://" + imgPath[0])));
 
 		}
 
